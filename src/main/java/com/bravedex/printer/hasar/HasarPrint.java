@@ -303,7 +303,7 @@ public class HasarPrint extends AbstractFiscalPrinter {
     	System.out.println("arg[1] -> Puerto a abrir. Si no se envia se toma por defecto COM1");
     	System.out.println("arg[2] -> Ruta absoluta del directorio donde se encuentra la DLL pnpdll.dll");
     	
-    	if (arg == null){
+    	if (arg == null || arg.length == 0){
     		System.out.println("Debe enviar los argumentos necesarios");
     	}else{
 			// With one argument the port defaults to COM1; a second argument must still be
