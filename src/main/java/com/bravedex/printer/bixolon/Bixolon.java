@@ -99,9 +99,8 @@ public class Bixolon extends AbstractFiscalPrinter{
 			result = printerDriver.SendCmd(contenido);
 			
 			if(!result){
-				// A failed send still counts as success when the status read afterwards returns
-				// true.
-				result = printerDriver.ReadFpStatus();
+				// A failed send reads the status again, but still counts as failed.
+				printerDriver.ReadFpStatus();
 			}
 		}catch(PrinterExeption pex){
 			pex.printStackTrace();

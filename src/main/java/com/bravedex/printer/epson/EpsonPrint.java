@@ -38,10 +38,11 @@ public class EpsonPrint extends AbstractFiscalPrinter{
 		super(puertoCOM);
 		
     	try {
-    		log.info("Estableciendo ruta de carga [jna.library.path] en " + System.getProperty("java.library.path"));
-			// Makes JNA search the same folders as java.library.path, where the driver DLL is
-			// expected; this must run before CLibrary is first used.
-			System.setProperty("jna.library.path", System.getProperty("java.library.path"));
+    		log.info("Estableciendo ruta de carga [jna.library.path] en " + System.getProperty("jna.library.path", System.getProperty("java.library.path")));
+			// Keeps a jna.library.path already set, as main does; else makes JNA search the same
+			// folders as java.library.path, where the driver DLL is expected. This must run before
+			// CLibrary is first used.
+			System.setProperty("jna.library.path", System.getProperty("jna.library.path", System.getProperty("java.library.path")));
 		} catch (Exception e) {
 			log.error("Error estableciendo ruta de carga de librería jna", e);
 		}
@@ -53,6 +54,9 @@ public class EpsonPrint extends AbstractFiscalPrinter{
 		Thread.sleep(500);
 		
 		BufferedReader reader = null;
+		// Set once every line has printed; only then does a failure closing the non-fiscal mode or
+		// the port reach the caller, so it never replaces the error of a line.
+		boolean impreso = false;
 		
 		log.info("Iniciando impresión del contenido del archivo [" + nombreArchivo + "]");
 		try {
@@ -74,6 +78,7 @@ public class EpsonPrint extends AbstractFiscalPrinter{
 				
 				imprimirLinea(linea);
 			}
+			impreso = true;
 		} catch (FileNotFoundException e) {
 			log.error("Error al imprimir el voucher. No se encuentra el archivo de voucher. " + nombreArchivo);
 			throw new Exception("Error al imprimir el voucher. No se encuentra el archivo de voucher. " + nombreArchivo, e);
@@ -93,18 +98,24 @@ public class EpsonPrint extends AbstractFiscalPrinter{
 				ex.printStackTrace();
 			}
 			
+			Exception errorModoNoFiscal = null;
 			try {
 				// The non-fiscal mode is closed before the port because closing it needs the port
-				// still open. A failure here is only printed, so the port is still closed.
+				// still open. A failure here is printed, and thrown only after the port is closed.
 				if(modoNoFiscalAbierto)
 					cerrarModoNoFiscal();
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorModoNoFiscal = e;
 			}
 
-			// Any exception from the port close escapes finally and replaces one already in
-			// flight.
-			if (puertoAbierto) cerrarPuertoImpresora();
+			try {
+				if (puertoAbierto) cerrarPuertoImpresora();
+			} catch (Exception e) {
+				if (impreso) throw e;
+				e.printStackTrace();
+			}
+			if (impreso && errorModoNoFiscal != null) throw errorModoNoFiscal;
         }
 	}
 	
@@ -275,7 +286,7 @@ public class EpsonPrint extends AbstractFiscalPrinter{
 			System.setProperty("jna.library.path", rutaDLL);
 			System.out.println(System.getProperty("jna.library.path"));
 			
-			// jna.library.path set above is overwritten by the constructor with java.library.path.
+			// The constructor keeps the jna.library.path set above.
 			EpsonPrint ep = new EpsonPrint(puertoCOM);
 			
 			try {

@@ -47,10 +47,10 @@ public class HasarPrint extends AbstractFiscalPrinter {
 	public HasarPrint(String puertoCOM) {
 		super(puertoCOM);
 		try {
-			log.info("Estableciendo ruta de carga [jna.library.path] en " + System.getProperty("java.library.path"));
-			// Copies java.library.path into jna.library.path so the native library is found in the
-			// same directories as other native code.
-			System.setProperty("jna.library.path", System.getProperty("java.library.path"));
+			log.info("Estableciendo ruta de carga [jna.library.path] en " + System.getProperty("jna.library.path", System.getProperty("java.library.path")));
+			// Keeps a jna.library.path already set, as main does; else copies java.library.path into
+			// it so the native library is found in the same directories as other native code.
+			System.setProperty("jna.library.path", System.getProperty("jna.library.path", System.getProperty("java.library.path")));
 		} catch (Exception e) {
 			log.error("Error estableciendo ruta de carga de librería jna", e);
 		}
@@ -61,6 +61,9 @@ public class HasarPrint extends AbstractFiscalPrinter {
 		// Waits half a second before touching the port or file on every print.
 		Thread.sleep(500);
 		BufferedReader reader = null;
+		// Set once every line has printed; only then does a failure closing the non-fiscal mode
+		// reach the caller, so it never replaces the error of a line.
+		boolean impreso = false;
 		
 		log.info("Iniciando impresión del contenido del archivo [" + nombreArchivo + "]");
 		try {
@@ -92,6 +95,7 @@ public class HasarPrint extends AbstractFiscalPrinter {
 				imprimirLinea(linea);
 
 			}
+			impreso = true;
 			
 		} catch (FileNotFoundException e) {
 			log.error("Error al imprimir el voucher. No se encuentra el archivo de voucher. " + nombreArchivo);
@@ -106,11 +110,13 @@ public class HasarPrint extends AbstractFiscalPrinter {
 			// Cierre del archivo, del modo no fiscal y del puerto
 			try{ if (reader != null) reader.close(); } catch (IOException ex) {ex.printStackTrace();}
 			// Closing the non-fiscal mode runs before closing the port because it needs the open
-			// handler; its failure is only printed so the port still gets closed.
-			try{ if (modoNoFiscalAbierto) cerrarModoNoFiscal(); } catch (Exception e) {e.printStackTrace();}
+			// handler; its failure is printed, and thrown only after the port is closed.
+			Exception errorModoNoFiscal = null;
+			try{ if (modoNoFiscalAbierto) cerrarModoNoFiscal(); } catch (Exception e) {e.printStackTrace(); errorModoNoFiscal = e;}
 			
 			if (puertoAbierto)
 				cerrarPuertoImpresora();
+			if (impreso && errorModoNoFiscal != null) throw errorModoNoFiscal;
 		}		
 	}
 
@@ -310,8 +316,7 @@ public class HasarPrint extends AbstractFiscalPrinter {
 			// non-empty to be used.
 			String puertoCOM = (arg.length == 1 || arg[1] == null || arg[1].equals("")) ? "COM1" : arg[1];
 			
-			// Falls back to java.library.path, but the constructor later overwrites
-			// jna.library.path with that same value, replacing this choice.
+			// Falls back to java.library.path; the constructor keeps this choice.
 			String pnpgdrive = (arg.length == 1 || arg.length == 2 || arg[2] == null || arg[2].equals("")) ? System.getProperty("java.library.path")  : arg[2];
 			System.setProperty("jna.library.path", pnpgdrive);
 			System.out.println(System.getProperty("jna.library.path"));

@@ -33,6 +33,18 @@ public class EpsonPrintTest {
 	}
 
 	@Test
+	public void mainConservaLaCarpetaDeLaDLL() throws Exception {
+		Files.createFile(puerto);
+		Files.write(voucher, Arrays.asList("GRACIAS"));
+		try {
+			EpsonPrint.main(new String[] {voucher.toString(), "COM3", "dll"});
+			assertEquals("dll", System.getProperty("jna.library.path"));
+		} finally {
+			System.clearProperty("jna.library.path");
+		}
+	}
+
+	@Test
 	public void fallaSinImpresoraConPuertoNoCOMOSinVoucher() throws Exception {
 		Files.write(voucher, Arrays.asList("TOTAL 10,00"));
 		Exception sinImpresora = assertThrows(Exception.class, () -> new EpsonPrint("COM3").print(voucher.toString()));
