@@ -317,8 +317,8 @@ public class HasarPrint extends AbstractFiscalPrinter {
 			String puertoCOM = (arg.length == 1 || arg[1] == null || arg[1].equals("")) ? "COM1" : arg[1];
 			
 			// Falls back to java.library.path; the constructor keeps this choice.
-			String pnpgdrive = (arg.length == 1 || arg.length == 2 || arg[2] == null || arg[2].equals("")) ? System.getProperty("java.library.path")  : arg[2];
-			System.setProperty("jna.library.path", pnpgdrive);
+			String rutaDLL = (arg.length == 1 || arg.length == 2 || arg[2] == null || arg[2].equals("")) ? System.getProperty("java.library.path")  : arg[2];
+			System.setProperty("jna.library.path", rutaDLL);
 			System.out.println(System.getProperty("jna.library.path"));
 			HasarPrint ep = new HasarPrint(puertoCOM);
 			try {
