@@ -246,7 +246,7 @@ public class EpsonPrint extends AbstractFiscalPrinter{
 		 * Loaded when CLibrary is first used. On Windows this is pnpdll; elsewhere it binds the C
 		 * library, where these functions are probably absent.
 		 */
-		CLibrary EpsonPrinter = (CLibrary) Native.loadLibrary(Platform.isWindows() ? "pnpdll" : "c", CLibrary.class);
+		CLibrary EpsonPrinter = Native.loadLibrary(Platform.isWindows() ? "pnpdll" : "c", CLibrary.class);
 		
 		String PFabrepuerto(String file);
 		String PFcierrapuerto();

@@ -31,7 +31,7 @@ public class HasarPrint extends AbstractFiscalPrinter {
 		 * Loaded once when the interface is first used; the library is looked up on
 		 * jna.library.path, so that property must be set before this point.
 		 */
-		CLibrary HasarPrinter = (CLibrary) Native.loadLibrary((Platform.isWindows() ? "winfis32" : "c"), CLibrary.class);
+		CLibrary HasarPrinter = Native.loadLibrary((Platform.isWindows() ? "winfis32" : "c"), CLibrary.class);
 		
 		public int VersionDLLFiscal();
 		public int OpenComFiscal(int puerto, int handler);
