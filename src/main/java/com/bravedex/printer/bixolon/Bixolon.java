@@ -81,11 +81,7 @@ public class Bixolon extends AbstractFiscalPrinter{
 	}
 	
 	private boolean abrePuertoImpresora(){
-		boolean result = false;
-		
-		result = printerDriver.OpenFpctrl(getPuertoCOM());
-		
-		return result;
+		return printerDriver.OpenFpctrl(getPuertoCOM());
 	}
 	
 	private void cierraPuertoImpresora(){

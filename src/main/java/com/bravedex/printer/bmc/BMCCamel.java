@@ -77,26 +77,19 @@ public class BMCCamel extends AbstractFiscalPrinter{
 	}
 	
 	public long abrePuertoImpresora(){
-		long result = OpenFpctrl(getPuertoCOM());
-		
-		return result;
+		return OpenFpctrl(getPuertoCOM());
 	}
 	
 	public long cierraPuertoImpresora(){
-		long result = CloseFpctrl();
-		
-		return result;
+		return CloseFpctrl();
 	}
 	
 	public long enviaComando(String contenido){
 		long status = 0;
 		long error = 0;
-		long result = 0;
 		
 		// status and error are passed by value, so whatever the native side writes to them never
 		// reaches this code.
-		result = SendCmd(status, error, contenido);
-		
-		return result;
+		return SendCmd(status, error, contenido);
 	}
 }
