@@ -185,7 +185,7 @@ public class HasarPrint extends AbstractFiscalPrinter {
 			// one space so the field is never empty.
 			respuesta = CLibrary.HasarPrinter.MandaPaqueteFiscal(handler, "I" + Character.toString((char) 28) + (texto != null && !texto.equals("") ? texto : " "));
 			
-			if (respuesta < 0) {
+			if (respuesta < RESPUESTA_OK) {
 				// Counter starts at 0 and is checked before incrementing, so a line gets up to
 				// three sends (two retries with 800 ms pauses) before failing.
 				if (intentos == INTENTOS_IMPRESION) {
@@ -217,7 +217,7 @@ public class HasarPrint extends AbstractFiscalPrinter {
 		do {
 			respuesta = CLibrary.HasarPrinter.MandaPaqueteFiscal(handler, "H");
 			
-			if (respuesta < 0) {
+			if (respuesta < RESPUESTA_OK) {
 				// The counter starts at 1, so the first negative response throws and the retry
 				// branch is never reached.
 				if (intento == 1) {
@@ -254,7 +254,7 @@ public class HasarPrint extends AbstractFiscalPrinter {
 			// Command "J" followed by the 28 separator closes the non-fiscal document; like
 			// opening, the first failure throws.
 			respuesta = CLibrary.HasarPrinter.MandaPaqueteFiscal(handler, "J" + new String(Character.toChars(28)));
-			if (respuesta < 0) {
+			if (respuesta < RESPUESTA_OK) {
 				if (intento == 1) {
 					log.error("Ha ocurrido un error intentando cerrar el modo no fiscal. Respuesta [" + respuesta + "]");
 					throw new Exception("Ha ocurrido un error intentando cerrar el modo no fiscal. Respuesta [" + respuesta + "]");					
