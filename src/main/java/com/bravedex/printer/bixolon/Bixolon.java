@@ -109,7 +109,7 @@ public class Bixolon extends AbstractFiscalPrinter{
 	public static void main(String[] args){
 		for(int i=1;i<=6;i++){
 			try {
-				Bixolon bix= new Bixolon(("COM" + i));
+				Bixolon bix= new Bixolon("COM" + i);
 				bix.print("C:\\sss.txt");
 			} catch (Exception e) {
 				e.printStackTrace();
