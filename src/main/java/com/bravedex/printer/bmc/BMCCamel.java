@@ -35,11 +35,11 @@ public class BMCCamel extends AbstractFiscalPrinter{
 			String linea = null;
 			boolean error = false;
 
-			long codigoError = abrePuertoImpresora();
+			long resultadoApertura = abrePuertoImpresora();
 			
 			// Here a non-zero code from OpenFpctrl means the port opened; zero is treated as
 			// failure.
-			if(codigoError != 0){
+			if(resultadoApertura != 0){
 				while(!error && (linea=reader.readLine()) != null){
 					long resultado = enviaComando("800 " + linea);
 
