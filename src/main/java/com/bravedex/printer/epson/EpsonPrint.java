@@ -38,11 +38,12 @@ public class EpsonPrint extends AbstractFiscalPrinter{
 		super(puertoCOM);
 		
     	try {
-    		log.info("Estableciendo ruta de carga [jna.library.path] en " + System.getProperty("jna.library.path", System.getProperty("java.library.path")));
+    		String rutaDLL = System.getProperty("jna.library.path", System.getProperty("java.library.path"));
+    		log.info("Estableciendo ruta de carga [jna.library.path] en " + rutaDLL);
 			// Keeps a jna.library.path already set, as main does; else makes JNA search the same
 			// folders as java.library.path, where the driver DLL is expected. This must run before
 			// CLibrary is first used.
-			System.setProperty("jna.library.path", System.getProperty("jna.library.path", System.getProperty("java.library.path")));
+			System.setProperty("jna.library.path", rutaDLL);
 		} catch (Exception e) {
 			log.error("Error estableciendo ruta de carga de librería jna", e);
 		}

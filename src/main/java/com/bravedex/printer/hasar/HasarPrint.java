@@ -47,10 +47,11 @@ public class HasarPrint extends AbstractFiscalPrinter {
 	public HasarPrint(String puertoCOM) {
 		super(puertoCOM);
 		try {
-			log.info("Estableciendo ruta de carga [jna.library.path] en " + System.getProperty("jna.library.path", System.getProperty("java.library.path")));
+			String rutaDLL = System.getProperty("jna.library.path", System.getProperty("java.library.path"));
+			log.info("Estableciendo ruta de carga [jna.library.path] en " + rutaDLL);
 			// Keeps a jna.library.path already set, as main does; else copies java.library.path into
 			// it so the native library is found in the same directories as other native code.
-			System.setProperty("jna.library.path", System.getProperty("jna.library.path", System.getProperty("java.library.path")));
+			System.setProperty("jna.library.path", rutaDLL);
 		} catch (Exception e) {
 			log.error("Error estableciendo ruta de carga de librería jna", e);
 		}
